@@ -320,6 +320,9 @@ public class ListApplet extends Applet {
 		System.out.println("=====================ListApplet callService=====================");
 		try {
 			getParameters();	//取到js传来的参数
+			if (onStart != null) {
+				window.call(onStart);
+			}
 			// URL: 监听地址（商户系统的提供的Web接口地址）
 			this.con = (HttpURLConnection) new URL(url).openConnection();// 创建HttpUrlConnection对象
 
@@ -423,6 +426,7 @@ public class ListApplet extends Applet {
 			System.out.println(con.getHeaderFieldKey(headCount) + ": "
 					+ con.getHeaderField(headCount));
 		}
+		responseLocation = con.getHeaderField("Location");
 		System.out.println("等待服务器回应Header耗时： " + (end - begin) + "毫秒");
 	}
 
