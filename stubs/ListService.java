@@ -29,8 +29,7 @@ public class ListService {
 
 	// port 0 takes a free one; getAddress().getPort() tells which
 	public static HttpServer start(String dataFile, int port) throws IOException {
-		final JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(dataFile)),
-				StandardCharsets.UTF_8), Feature.OrderedField);
+		final JSONObject data = JSON.parseObject(Files.readString(Paths.get(dataFile)), Feature.OrderedField);
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
