@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -140,6 +141,7 @@ public class ListApplet extends Applet {
 				}
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// A non-empty onGetListHeader replaces the header parameter with that page function's
 			// result.
@@ -170,7 +172,7 @@ public class ListApplet extends Applet {
 	}
 	
 	private void setData(){
-		Map<String, String> map = null;
+		Map<String, Object> map = null;
 		String[] h = header.split(","); 
 		// Column 0 always holds a 1-based row number, so the field name of the first header entry
 		// is never read.
@@ -186,17 +188,19 @@ public class ListApplet extends Applet {
 			column[i] = a[1];
 	    }
 	    System.out.println("c:::::"+column.length);
-		JSONArray rtnArray = (JSONArray) dataMap.get("MXLIST");
+		// After a failed query there may be no dataMap or no MXLIST; the table then has no rows.
+		JSONArray rtnArray = dataMap == null || dataMap.get("MXLIST") == null ? new JSONArray()
+				: (JSONArray) dataMap.get("MXLIST");
 		for (Object data : rtnArray) {
 			System.out.println("data:::::"+data.toString());
 			// Each MXLIST element is parsed again from its text form, and rows are added in the
 			// order the server sent them.
-			map = (Map<String, String>) JSON.parse(data.toString(), Feature.SafeMode);
+			map = (Map<String, Object>) JSON.parse(data.toString(), Feature.SafeMode);
 			String[] obj = new String[column.length];
 			obj[0] = String.valueOf(seq);
 			for(int n=1;n<column.length;n++){
 				System.out.println(n+":::::::"+column[n]);
-				obj[n]=map.get(column[n]);
+				obj[n] = map.get(column[n]) == null ? null : map.get(column[n]).toString();
 			}
 			model.addRow(obj);
 			obj = null;
@@ -365,9 +369,9 @@ public class ListApplet extends Applet {
 
 			// 构建参数内容
 			// 注意：此处的参数必须新传递过来的参数构成
-			String post = "parameters=[{\"serviceId\":\"" + arrName [0]
+			String post = "parameters=" + URLEncoder.encode("[{\"serviceId\":\"" + arrName [0]
 					+ "\",\"method\":\"" + arrName [1] + "\",\"parameters\":"
-					+ paramsjson + "}]&shareArguments={}";
+					+ paramsjson + "}]", "utf-8") + "&shareArguments={}";
 
 			// 拿到输出流
 			PrintWriter printWriter = new PrintWriter(con.getOutputStream());

@@ -7,6 +7,7 @@ import java.awt.Panel;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class ListAppletTest {
 		File data = folder.newFile();
 		Files.writeString(data.toPath(), "{\"svc.list\":["
 				+ "{\"BRANCH_NAME\":\"鼓楼支行\",\"BUSI_COUNT\":\"100\",\"BUSI_RATE\":\"12.5%\",\"MONTH\":\"2026-11\"},"
-				+ "{\"BRANCH_NAME\":\"玄武支行\",\"BUSI_COUNT\":\"20\",\"BUSI_RATE\":\"9%\",\"MONTH\":\"2026-11\"},"
+				+ "{\"BRANCH_NAME\":\"玄武支行\",\"BUSI_COUNT\":20,\"BUSI_RATE\":\"9%\",\"MONTH\":\"2026-11\"},"
 				+ "{\"BRANCH_NAME\":\"秦淮支行\",\"BUSI_COUNT\":\"3\",\"BUSI_RATE\":\"100%\",\"MONTH\":\"2026-11\"},"
 				+ "{\"BRANCH_NAME\":\"建邺支行\",\"BUSI_COUNT\":\"7\",\"BUSI_RATE\":\"1%\",\"MONTH\":\"2026-10\"}]}");
 		service = ListService.start(data.getPath(), 0);
@@ -140,11 +141,8 @@ public class ListAppletTest {
 	public void reportsAFailedQueryToThePage() throws Exception {
 		ListApplet applet = page("var failure; function failed(text) { failure = text; }",
 				"serviceid", "none.list", "onFail", "failed");
-		try {
-			applet.init();
-		} catch (RuntimeException e) {
-			// init goes on without data after a failed query
-		}
+		applet.init();
+		assertEquals(0, table(applet).getRowCount());
 		assertEquals("java.io.FileNotFoundException: " + serviceUrl, pageValue(applet, "failure"));
 	}
 
@@ -167,10 +165,12 @@ public class ListAppletTest {
 		server.start();
 		try {
 			String url = "http://localhost:" + server.getAddress().getPort() + "/list";
-			ListApplet applet = page("function session() { return 'abc'; }", "url", url, "onGetJsessionid", "session");
+			ListApplet applet = page("month = '11&+1%'; function session() { return 'abc'; }", "url", url,
+					"onGetJsessionid", "session");
 			applet.init();
-			assertEquals("parameters=[{\"serviceId\":\"svc\",\"method\":\"list\","
-					+ "\"parameters\":{\"MONTH\":\"2026-11\",\"YEAR\":\"2026\"}}]&shareArguments={}", seen[0]);
+			assertEquals("parameters=" + URLEncoder.encode("[{\"serviceId\":\"svc\",\"method\":\"list\","
+					+ "\"parameters\":{\"MONTH\":\"11&+1%\",\"YEAR\":\"2026\"}}]", StandardCharsets.UTF_8)
+					+ "&shareArguments={}", seen[0]);
 			assertEquals("JSESSIONID=abc", seen[1]);
 			assertEquals("/list/next", applet.getResponseLocation());
 
