@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -200,7 +201,7 @@ public class ListApplet extends Applet {
 			obj[0] = String.valueOf(seq);
 			for(int n=1;n<column.length;n++){
 				System.out.println(n+":::::::"+column[n]);
-				obj[n] = map.get(column[n]) == null ? null : map.get(column[n]).toString();
+				obj[n] = Objects.toString(map.get(column[n]), null);
 			}
 			model.addRow(obj);
 			obj = null;
