@@ -122,18 +122,15 @@ public class ListApplet extends Applet {
 			try {
 				// Builds a script such as JSON.stringify(setJSONAllStr(getQuery())) when
 				// onGetParams is "getQuery", and keeps its result as raw JSON text.
-				String JSONStrParams = window
+				paramsjson = window
 						.eval("javascript:JSON.stringify(setJSONAllStr("
 								+ onGetParams + "()))").toString();
-				System.out.println("JSONStrParams: " + JSONStrParams);
-
-				paramsjson = JSONStrParams;
+				System.out.println("JSONStrParams: " + paramsjson);
 
 				if (paramsjson != null && !"".equals(paramsjson)) {
 
-					Map<String, String> paramsMap = (Map<String, String>) JSON
+					params = (Map<String, String>) JSON
 							.parse(paramsjson, Feature.SafeMode);
-					params = paramsMap;
 
 					System.out.println("普通字段: " + params.toString());
 
@@ -204,8 +201,6 @@ public class ListApplet extends Applet {
 				obj[n] = Objects.toString(map.get(column[n]), null);
 			}
 			model.addRow(obj);
-			obj = null;
-			map = null;
 			seq++;
 		}
 
@@ -237,7 +232,7 @@ public class ListApplet extends Applet {
 		TableColumn column = null;
 		for (int i = 0; i < colw.length; i++) {
 			column = table.getColumnModel().getColumn(i);
-			column.setPreferredWidth((int) colw[i]);
+			column.setPreferredWidth(colw[i]);
 			
 			
 			if("RIGHT".equals(align[i])){// 靠右排列
@@ -392,7 +387,7 @@ public class ListApplet extends Applet {
 			msg = " 查询不到相关的数据，请核对查询条件是否正确。 ";
 			if (iRowNum > 0) {
 				listhj = dataMap.get("LISTHJ").toString();
-				msg = "数据加载完毕!  记录总数： " + String.valueOf(iRowNum) + " 条"
+				msg = "数据加载完毕!  记录总数： " + iRowNum + " 条"
 						+ "       " + listhj;
 			}
 
@@ -445,14 +440,10 @@ public class ListApplet extends Applet {
 		StringBuffer rspBuf = new StringBuffer();
 
 		// 商户重新定义Map 对象，用于保存查寻数据
-		dataMap = null;
 		dataMap = new HashMap<String, Object>();
 		System.out.println("响应内容:===========================");
 
-		int iPos = 0;
 		iRowNum = 0;
-		boolean bData = false;
-		boolean bMx = false;
 
 		// 读取服务器返回信息
 		while ((line = br.readLine()) != null) {
