@@ -36,7 +36,7 @@ public class ListApplet extends Applet {
 	private Map<String, String> params = null;// 查询参数
 	private Map<String, Object> dataMap = null;// JSON数据
 	private JTable table = null;
-	private JScrollPane span = null;
+	private JScrollPane scrollPane = null;
 	private DefaultTableModel model= new DefaultTableModel();
 
 	private String onGetJsessionid;
@@ -74,11 +74,11 @@ public class ListApplet extends Applet {
 		setHeader();
 		setData();	    
 		setColumn();
-		span = new JScrollPane(table);
+		scrollPane = new JScrollPane(table);
 		
 		// listWidth and listHeight must be integer strings, for example "600" and "300".
-		span.setPreferredSize(new Dimension(Integer.valueOf(listWidth), Integer.valueOf(listHeight)));
-		add(span, BorderLayout.CENTER);
+		scrollPane.setPreferredSize(new Dimension(Integer.valueOf(listWidth), Integer.valueOf(listHeight)));
+		add(scrollPane, BorderLayout.CENTER);
 		Panel ps = new Panel();
 		ps.add(new Label(msg), BorderLayout.WEST);
 		add(ps,BorderLayout.SOUTH);
@@ -271,22 +271,22 @@ public class ListApplet extends Applet {
 	}
 	
 	private final class CompareObj implements Comparator{
-		String special_t = "";
+		String sign = "";
 		
 	    /**
 	     * An empty string compares plain numbers; "%" strips percent signs first.
 	     */
 	    public CompareObj(String str){    
-	        special_t = str;      
+	        sign = str;      
 	    }      
 	    public int compare(Object a1, Object a2){ 
 	    	Double a = 0D;
 	    	Double b = 0D;
 		    try {
-		    	if(special_t.equals("")){
+		    	if(sign.equals("")){
 		    		a = Double.valueOf(a1.toString());
 		    		b = Double.valueOf(a2.toString());
-		    	}else if(special_t.equals("%")){
+		    	}else if(sign.equals("%")){
 		    		String t1 = a1.toString();
 		    		String t2 = a2.toString();
 		    		// For example "12.5%" becomes 12.5, so "9%" sorts before "12.5%".
